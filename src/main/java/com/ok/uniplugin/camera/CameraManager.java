@@ -318,7 +318,7 @@ public class CameraManager
 
             // takePicture also writes tmp_file_path, and stopRecord reports whatever value was
             // written last.
-            tmp_file_path = options.containsKey("path") ? options.getString("path") : Tools.getFileName("mp4");
+            tmp_file_path = options.containsKey("path") ? options.getString("path") : Tools.getFileName(".mp4");
             mRecorder.setOutputFile(tmp_file_path);
             // The default video size is 1280x720, independent of the preview size.
             int videoSizeW = options.containsKey("videoWidth") ? options.getIntValue("videoWidth") : 1280;
@@ -677,8 +677,7 @@ public class CameraManager
                                 {
                                     ByteArrayOutputStream bos = new ByteArrayOutputStream();//新建ByteArrayOutputStream对象bos
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);//将bitmap压缩成指定格式的图片写到ByteArrayOutputStream对象里，具体是什么样的图片根据参数设置
-                                    // The picture is returned as a Base64 String here, whereas
-                                    // callback() stores the encoded byte array.
+                                    // The picture is returned as a Base64 String, as callback() does.
                                     back_info.put("img", Base64.getEncoder().encodeToString(bos.toByteArray()));
                                 }
                                 back_info.put("success", true);
@@ -758,7 +757,7 @@ public class CameraManager
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();//新建ByteArrayOutputStream对象bos
                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);//将bitmap压缩成指定格式的图片写到ByteArrayOutputStream对象里，具体是什么样的图片根据参数设置
 
-                back_info.put("img", Base64.getEncoder().encode(bos.toByteArray()));
+                back_info.put("img", Base64.getEncoder().encodeToString(bos.toByteArray()));
             }
 
             back_info.put("success", true);
