@@ -1,7 +1,8 @@
 // Stand-in for the camera device, which Robolectric lacks: a shadow of android.hardware.Camera
 // with two cameras, 0 facing back and 1 facing front, each with the parameters a phone reports
-// (zoom, focus and flash modes, preview and picture sizes); autoFocus completes at once and
-// takePicture hands the JPEG callback a real JPEG of the current picture size, a solid frame.
+// (zoom, focus and flash modes, preview and picture sizes), refusing sizes it does not list as a
+// device does; autoFocus completes at once and takePicture hands the JPEG
+// callback a real JPEG of the current picture size, a solid frame.
 package stubs;
 
 import android.graphics.Bitmap;
@@ -55,6 +56,17 @@ public class ShadowCameraDevice extends ShadowCamera
         ShadowCamcorderProfile.addProfile(cameraId, CamcorderProfile.QUALITY_720P,
                 ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_720P, 2, 2, 12000000, 30, 1280, 720, 3, 96000, 2, 48000));
         return camera;
+    }
+
+    @Implementation
+    protected void setParameters(Camera.Parameters parameters)
+    {
+        if (!parameters.getSupportedPreviewSizes().contains(parameters.getPreviewSize())
+                || !parameters.getSupportedPictureSizes().contains(parameters.getPictureSize()))
+        {
+            throw new RuntimeException("setParameters failed");
+        }
+        super.setParameters(parameters);
     }
 
     @Implementation

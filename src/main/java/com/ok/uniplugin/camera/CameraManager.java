@@ -80,7 +80,7 @@ public class CameraManager
                 // Open the camera now if it was requested before the surface existed
                 if (textureViewAvailable_needOpen)
                 {
-                    doopenCamera(open_options, open_callback);
+                    openCamera(open_options, open_callback);
                 }
             }
 
@@ -331,6 +331,11 @@ public class CameraManager
         }
         catch (Exception e)
         {
+            // A recorder that did not start is dropped and the camera locked again, so that a
+            // later start can run.
+            mRecorder.release();
+            mRecorder = null;
+            if (camera != null) camera.lock();
             back_info.put("success", false);
             back_info.put("msg", e.getMessage());
         }
@@ -559,7 +564,7 @@ public class CameraManager
 
         int cameraId = options.containsKey("cameraId") ? options.getIntValue("cameraId") : this.cameraId;
 
-        // Asking for the camera already selected fails without reopening. Otherwise doopenCamera
+        // Asking for the camera already selected fails without reopening. Otherwise openCamera
         // reads the new cameraId from options.
         if (this.cameraId == cameraId)
         {
@@ -570,7 +575,7 @@ public class CameraManager
         {
             release();
             Log.e("rlr", "switchCamera: "+options.toJSONString());
-            doopenCamera(options, callback);
+            openCamera(options, callback);
         }
     }
 
@@ -671,6 +676,7 @@ public class CameraManager
                                     tmp_file_path = jsonObject.containsKey("path") ? jsonObject.getString("path") : Tools.getFileName(".jpg");
                                     FileOutputStream userPictureOutputStream = new FileOutputStream(tmp_file_path);
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, quality, userPictureOutputStream);
+                                    userPictureOutputStream.close();
                                     back_info.put("img", tmp_file_path);
                                 }
                                 else
@@ -751,6 +757,7 @@ public class CameraManager
                 String path = options.containsKey("path") ? options.getString("path") : Tools.getFileName(".jpg");
                 FileOutputStream userPictureOutputStream = new FileOutputStream(path);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, userPictureOutputStream);
+                userPictureOutputStream.close();
                 back_info.put("img", "file://" + path);
 
             } else {
@@ -790,15 +797,15 @@ public class CameraManager
                     if (requestCode == 100)
                     {
                         Log.e("rlr", "onRequestPermissionsResult: "+ open_options.toJSONString());
-                        doopenCamera(open_options, open_callback);
+                        openCamera(open_options, open_callback);
                     }
                     else if (requestCode == 500)
                     {
-                        doGetSupportedPreviewSizesByCameraId(GetSupportedPreview_options, GetSupportedPreview_callback);
+                        getSupportedPreviewSizesByCameraId(GetSupportedPreview_options, GetSupportedPreview_callback);
                     }
                     else if (requestCode == 600)
                     {
-                        doGetSupportedPictureSizesByCameraId(GetSupportedPicture_options, GetSupportedPicture_callback);
+                        getSupportedPictureSizesByCameraId(GetSupportedPicture_options, GetSupportedPicture_callback);
                     }
                 }
                 else

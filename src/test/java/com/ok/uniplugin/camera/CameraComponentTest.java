@@ -132,6 +132,21 @@ public class CameraComponentTest
     }
 
     @Test
+    public void openCameraReportsAnUnsupportedSizeOnceAllowedOrOnceTheSurfaceIsThere()
+    {
+        String size = "{\"cameraId\":0,\"previewWidth\":100,\"previewHeight\":100}";
+        Answer beforeSurface = call(component::openCamera, size);
+        answerPermission(true);
+        layOut();
+        assertFalse(beforeSurface.json.getBooleanValue("success"));
+
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        Answer beforePermission = call(component::openCamera, size);
+        answerPermission(true);
+        assertFalse(beforePermission.json.getBooleanValue("success"));
+    }
+
+    @Test
     public void deniedPermissionToastsAndAnswersNothing()
     {
         layOut();
@@ -162,6 +177,8 @@ public class CameraComponentTest
 
         assertFalse(call(component::switchCamera, "{\"cameraId\":1}").json.getBooleanValue("success"));
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+
+        assertFalse(call(component::switchCamera, "{\"cameraId\":0,\"previewWidth\":100,\"previewHeight\":100}").json.getBooleanValue("success"));
     }
 
     @Test
@@ -218,6 +235,20 @@ public class CameraComponentTest
         component.stopRecord(stop);
         assertTrue(stop.json.getBooleanValue("success"));
         assertTrue(stop.json.getString("path").endsWith(".mp4"));
+    }
+
+    @Test
+    public void aFailedStartRecordLeavesNoRecorderBehind()
+    {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        assertFalse(call(component::startRecord, "{}").json.getBooleanValue("success"));
+
+        Answer stop = new Answer();
+        component.stopRecord(stop);
+        assertFalse(stop.json.getBooleanValue("success"));
+
+        openBackCamera();
+        assertTrue(call(component::startRecord, "{}").json.getBooleanValue("success"));
     }
 
     @Test
