@@ -198,9 +198,9 @@ public class CameraManager
         }
 
         // Continuous focus is set only when Tools.isFont is false and the mode is supported.
-        if (!Tools.isFont(cameraId) && parameters.getSupportedFocusModes().contains("continuous-picture"))
+        if (!Tools.isFont(cameraId) && parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
         {
-            parameters.setFocusMode("continuous-picture");
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         }
         // All parameters are applied at once. An unsupported size makes setParameters throw a
         // RuntimeException, which openCamera's catch reports to the callback.
@@ -552,7 +552,7 @@ public class CameraManager
         if (!Tools.isFont(this.cameraId))
         {
             Camera.Parameters parameters = camera.getParameters();
-            parameters.setFlashMode("torch");
+            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             camera.setParameters(parameters);
         }
 
@@ -624,7 +624,7 @@ public class CameraManager
         if (!Tools.isFont(this.cameraId))
         {
             Camera.Parameters parameters = camera.getParameters();
-            parameters.setFlashMode("off");
+            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             camera.setParameters(parameters);
         }
     }
@@ -706,9 +706,9 @@ public class CameraManager
             // Back camera: focus first unless autoFocus is disabled
             if (!Tools.isFont(this.cameraId) && (!jsonObject.containsKey("autoFocus") || jsonObject.getBooleanValue("autoFocus")))
             {
-                if (parameters.getSupportedFocusModes().contains("auto"))
+                if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO))
                 {
-                    parameters.setFocusMode("auto");
+                    parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                     // Any pending focus is cancelled before switching to "auto" mode and starting
                     // a new autoFocus.
                     camera.cancelAutoFocus();
