@@ -39,8 +39,8 @@ public class CameraManager
     Boolean textureViewAvailable_needOpen = false;
 
 
-    private JSONObject lu_options = null;
-    private UniJSCallback lu_callback = null;
+    private JSONObject record_options = null;
+    private UniJSCallback record_callback = null;
     private Activity activity;
     private int cameraId = 1;
     private int orientation = 90;
@@ -129,7 +129,7 @@ public class CameraManager
             }
             else
             {
-                doopenCamera(options, callback);
+                doOpenCamera(options, callback);
             }
         }
         catch (Exception e)
@@ -141,7 +141,7 @@ public class CameraManager
         }
     }
 
-    public void doopenCamera(JSONObject options, UniJSCallback callback)
+    public void doOpenCamera(JSONObject options, UniJSCallback callback)
     {
         // Until the surface exists the call only sets a flag and returns without invoking the
         // callback. onSurfaceTextureAvailable later reopens using open_options and open_callback,
@@ -152,7 +152,7 @@ public class CameraManager
             return;
         }
 
-        Log.e("rlr", "doopenCamera: "+ options.toJSONString());
+        Log.e("rlr", "doOpenCamera: "+ options.toJSONString());
 
         // A missing cameraId keeps the previous one, initially 1. A missing orientation is
         // computed from the display for that camera.
@@ -197,8 +197,8 @@ public class CameraManager
             parameters.setPictureSize(pictureSize.width, pictureSize.height);
         }
 
-        // Continuous focus is set only when Tools.isFont is false and the mode is supported.
-        if (!Tools.isFont(cameraId) && parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
+        // Continuous focus is set only when Tools.isFront is false and the mode is supported.
+        if (!Tools.isFront(cameraId) && parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
         {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         }
@@ -239,8 +239,8 @@ public class CameraManager
         {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
             {
-                lu_options = options;
-                lu_callback = callback;
+                record_options = options;
+                record_callback = callback;
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 200);
             }
             else
@@ -285,13 +285,13 @@ public class CameraManager
             mRecorder.setAudioSource(options.containsKey("audioSource") ? options.getIntValue("audioSource") : MediaRecorder.AudioSource.MIC);
             mRecorder.setOutputFormat(options.containsKey("outputFormat") ? options.getIntValue("outputFormat") : MediaRecorder.OutputFormat.MPEG_4);
 
-            // Without an explicit rate, cameras where Tools.isFont is false take the 720P
+            // Without an explicit rate, cameras where Tools.isFront is false take the 720P
             // profile's rate. The others leave the recorder default.
             if (videoFrameRate > 0)
             {
                 mRecorder.setVideoFrameRate(videoFrameRate);
             }
-            else if (!Tools.isFont(cameraId))
+            else if (!Tools.isFront(cameraId))
             {
                 CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_720P);
                 mRecorder.setVideoFrameRate(profile.videoFrameRate);
@@ -306,10 +306,10 @@ public class CameraManager
             }
             else
             {
-                // For cameras where Tools.isFont is true, odd quarter turns are flipped by 180.
+                // For cameras where Tools.isFront is true, odd quarter turns are flipped by 180.
                 // For example 90 gives (90+180)%360 = 270, 270 gives 450%360 = 90, and 0 or 180
                 // stay as they are. takePicture uses the same formula.
-                mRecorder.setOrientationHint(Tools.isFont(cameraId) ? (orientation%180 == 0?orientation:orientation + 180)%360 : this.orientation);
+                mRecorder.setOrientationHint(Tools.isFront(cameraId) ? (orientation%180 == 0?orientation:orientation + 180)%360 : this.orientation);
             }
 
 
@@ -548,8 +548,8 @@ public class CameraManager
     @UniJSMethod(uiThread = true)
     public void flashOpen()
     {
-        // Torch is set only when Tools.isFont is false. The camera must already be open.
-        if (!Tools.isFont(this.cameraId))
+        // Torch is set only when Tools.isFront is false. The camera must already be open.
+        if (!Tools.isFront(this.cameraId))
         {
             Camera.Parameters parameters = camera.getParameters();
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -621,7 +621,7 @@ public class CameraManager
 
     public void flashClose()
     {
-        if (!Tools.isFont(this.cameraId))
+        if (!Tools.isFront(this.cameraId))
         {
             Camera.Parameters parameters = camera.getParameters();
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
@@ -629,29 +629,29 @@ public class CameraManager
         }
     }
 
-    public void takePicture(JSONObject jsonObject, UniJSCallback uniJSCallback)
+    public void takePicture(JSONObject options, UniJSCallback callback)
     {
         if (camera != null)
         {
 
 
             Camera.Parameters parameters = camera.getParameters();
-            if (!Tools.isFont(cameraId))
+            if (!Tools.isFront(cameraId))
             {
                 // An empty or absent flashMode leaves the current flash mode unchanged.
-                String flashMode = jsonObject.containsKey("flashMode") ? jsonObject.getString("flashMode") : "";
+                String flashMode = options.containsKey("flashMode") ? options.getString("flashMode") : "";
                 if (flashMode.length() > 0)
                 {
                     parameters.setFlashMode(flashMode);
                 }
             }
             // pictureHeight is read only when pictureWidth is present.
-            if (jsonObject.containsKey("pictureWidth"))
-                parameters.setPictureSize(jsonObject.getIntValue("pictureWidth"), jsonObject.getIntValue("pictureHeight"));
+            if (options.containsKey("pictureWidth"))
+                parameters.setPictureSize(options.getIntValue("pictureWidth"), options.getIntValue("pictureHeight"));
 
             this.camera.setParameters(parameters);
 
-            Runnable runer = new Runnable()
+            Runnable capture = new Runnable()
             {
                 @Override
                 public void run()
@@ -662,18 +662,18 @@ public class CameraManager
                         public void onPictureTaken(final byte[] bytes, Camera camera)
                         {
                             // Quality comes from the "quailty" key, 0 to 100, default 100.
-                            int quality = jsonObject.containsKey("quailty") ? jsonObject.getIntValue("quailty") : 100;
-                            boolean base64 = jsonObject.containsKey("base64") ? jsonObject.getBooleanValue("base64") : false;
+                            int quality = options.containsKey("quailty") ? options.getIntValue("quailty") : 100;
+                            boolean base64 = options.containsKey("base64") ? options.getBooleanValue("base64") : false;
                             JSONObject back_info = new JSONObject();
                             try
                             {
 
                                 System.out.println("rlr"+ orientation);
-                                Bitmap bitmap = Tools.rotateImage(bytes,Tools.isFont(cameraId) ? (orientation%180 == 0?orientation:orientation + 180)%360 : orientation);
+                                Bitmap bitmap = Tools.rotateImage(bytes,Tools.isFront(cameraId) ? (orientation%180 == 0?orientation:orientation + 180)%360 : orientation);
                                 if (!base64)
                                 {
 
-                                    tmp_file_path = jsonObject.containsKey("path") ? jsonObject.getString("path") : Tools.getFileName(".jpg");
+                                    tmp_file_path = options.containsKey("path") ? options.getString("path") : Tools.getFileName(".jpg");
                                     FileOutputStream userPictureOutputStream = new FileOutputStream(tmp_file_path);
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, quality, userPictureOutputStream);
                                     userPictureOutputStream.close();
@@ -695,7 +695,7 @@ public class CameraManager
                                 back_info.put("success", false);
                             }
 
-                            uniJSCallback.invoke(back_info);
+                            callback.invoke(back_info);
                             // Preview is stopped by takePicture, so it is restarted after the
                             // result has been sent.
                             camera.startPreview();
@@ -704,7 +704,7 @@ public class CameraManager
                 }
             };
             // Back camera: focus first unless autoFocus is disabled
-            if (!Tools.isFont(this.cameraId) && (!jsonObject.containsKey("autoFocus") || jsonObject.getBooleanValue("autoFocus")))
+            if (!Tools.isFront(this.cameraId) && (!options.containsKey("autoFocus") || options.getBooleanValue("autoFocus")))
             {
                 if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO))
                 {
@@ -719,18 +719,18 @@ public class CameraManager
                         public void onAutoFocus(boolean success, Camera camera)
                         {
                             // The picture is taken whether or not focus succeeded.
-                            runer.run();
+                            capture.run();
                         }
                     });
                 }
                 else
                 {
-                    runer.run();
+                    capture.run();
                 }
             }
             else
             {
-                runer.run();
+                capture.run();
             }
         }
     }
@@ -745,11 +745,11 @@ public class CameraManager
         JSONObject back_info = new JSONObject();
         try {
             if (options.containsKey("x") && options.containsKey("y") && options.containsKey("w") && options.containsKey("h")) {
-                Bitmap avBitmap2 = Bitmap.createBitmap(bitmap, options.getIntValue("x"), options.getIntValue("y"), options.getIntValue("w"), options.getIntValue("h"));
+                Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, options.getIntValue("x"), options.getIntValue("y"), options.getIntValue("w"), options.getIntValue("h"));
 
                 // The uncropped frame is recycled once the crop exists.
                 bitmap.recycle();
-                bitmap = avBitmap2;
+                bitmap = croppedBitmap;
             }
 
 
@@ -817,7 +817,7 @@ public class CameraManager
             case 200:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    doStartRecord(lu_options, lu_callback);
+                    doStartRecord(record_options, record_callback);
                 }
                 else
                 {

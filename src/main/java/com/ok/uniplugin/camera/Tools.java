@@ -88,7 +88,7 @@ public class Tools
     /**
      * True when the camera faces front.
      */
-    public static boolean isFont(int cameraId)
+    public static boolean isFront(int cameraId)
     {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
@@ -125,7 +125,7 @@ public class Tools
         {
             JSONObject camera = new JSONObject();
             camera.put("cameraId", i);
-            camera.put("facing", isFont(i) ? "front" : "back");
+            camera.put("facing", isFront(i) ? "front" : "back");
             cameras.add(camera);
         }
         JSONObject back_info = new JSONObject();
