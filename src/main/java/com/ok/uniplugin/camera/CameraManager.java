@@ -35,8 +35,8 @@ public class CameraManager
 {
 
     TextureView textureView;
-    Boolean textureViewAvailable = false;
-    Boolean textureViewAvailable_needOpen = false;
+    boolean textureViewAvailable = false;
+    boolean textureViewAvailable_needOpen = false;
 
 
     private JSONObject record_options = null;
@@ -540,8 +540,7 @@ public class CameraManager
         Log.e("rlr", "getCurrentImage: ");
         // getBitmap returns null when the surface is not available. callback() then fails inside
         // its try and reports success false.
-        Bitmap avBitmap = textureView.getBitmap();
-        callback(avBitmap, options, callback);
+        callback(textureView.getBitmap(), options, callback);
     }
 
 
@@ -774,7 +773,7 @@ public class CameraManager
         }
         // Only keep == 1 keeps the callback alive for further invocations. Any other value, or no
         // value, invokes it once.
-        if (options.containsKey("keep") && options.getIntValue("keep") - 1 == 0) {
+        if (options.containsKey("keep") && options.getIntValue("keep") == 1) {
             callback.invokeAndKeepAlive(back_info);
         } else {
             callback.invoke(back_info);

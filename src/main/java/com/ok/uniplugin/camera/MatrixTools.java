@@ -15,7 +15,7 @@ public class MatrixTools {
     /**
      * Calculates the matrix that scales the view's content to the preview's aspect ratio.
      */
-    public static Matrix getShowMatrix(View textureView, android.hardware.Camera.Size previewSize) {
+    public static Matrix getShowMatrix(View textureView, Camera.Size previewSize) {
         return getShowMatrix(textureView, previewSize.width,previewSize.height);
     }
     /**
@@ -50,8 +50,8 @@ public class MatrixTools {
             sy = viewRatio / scale;
         }
  
-        float pWidth = (float)textureView.getWidth();
-        float pHeight = (float)textureView.getHeight();
+        float pWidth = textureView.getWidth();
+        float pHeight = textureView.getHeight();
 
         pWidth = pWidth * sx;
         pHeight = pHeight * sy;
