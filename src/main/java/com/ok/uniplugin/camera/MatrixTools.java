@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.View;
 
 public class MatrixTools {
-    public static boolean isScreenOriatationPortrait(Context context) {
+    public static boolean isScreenOrientationPortrait(Context context) {
         return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
  
@@ -27,11 +27,11 @@ public class MatrixTools {
 
         float sx;
         float sy;
-        boolean isScreenOriatationPortrait = MatrixTools.isScreenOriatationPortrait(textureView.getContext());
+        boolean isScreenOrientationPortrait = MatrixTools.isScreenOrientationPortrait(textureView.getContext());
         int width;
         int height;
         // in portrait the preview is rotated, so its sides are swapped
-        if(isScreenOriatationPortrait) {
+        if(isScreenOrientationPortrait) {
             width = previewSizeHeight;
             height = previewSizeWidth;
         } else {
